@@ -1,0 +1,11 @@
+package com.brasalor.jvpn;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.brasalor.jvpn";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "0.1.0";
+    public static final String API_BASE = "https://service.example";
+    public static final String INSTALL_SECRET = "";
+}

@@ -12,7 +12,8 @@ import org.json.JSONObject
 object Api {
 
     private val base: String
-        get() = "https://api.example"
+        // The system property `jvpn.api` points runs and tests at a server on this machine.
+        get() = System.getProperty("jvpn.api") ?: BuildConfig.API_BASE
 
     data class ConfigResult(
         val session: String,

@@ -1,0 +1,34 @@
+// The README's start command (mvn -q test -Dtest=Launch), left out of the test suite by its name:
+// starts the API stand-in on 127.0.0.1, points the app at it with `jvpn.api`, launches
+// MainActivity under Robolectric and prints what the screen shows.
+package stubs
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.brasalor.jvpn.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The texts a view tree shows, top to bottom; an empty field by its hint in brackets. */
+fun screen(v: View): List<String> = when {
+    v is ViewGroup -> (0 until v.childCount).flatMap { screen(v.getChildAt(it)) }
+    v is TextView && v.text.isNotEmpty() -> listOf(v.text.toString())
+    v is TextView && v.hint != null -> listOf("[${v.hint}]")
+    else -> emptyList()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class Launch {
+    @Test
+    fun start() {
+        val api = ApiServer()
+        System.setProperty("jvpn.api", api.url)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        println("JVPN, API stand-in at ${api.url}; the screen shows:")
+        screen(activity.window.decorView).forEach { println("  $it") }
+        api.stop()
+    }
+}

@@ -9,6 +9,7 @@ import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -77,7 +78,7 @@ class AppTest {
     @Test
     fun aStoredSessionOpensTheMainScreenAtOnce() {
         signIn("FREE-1111")
-        assert("Disconnected" in screen(launch().window.decorView))
+        assertTrue("Disconnected" in screen(launch().window.decorView))
     }
 
     @Test

@@ -50,9 +50,13 @@ class AppTest {
         v.performClick()
     }
 
-    private fun signIn(code: String) = launch().apply {
+    private fun Activity.enter(code: String) {
         (views(window.decorView).first { it is EditText } as EditText).setText(code)
         tap("Sign in")
+    }
+
+    private fun signIn(code: String) = launch().apply {
+        enter(code)
         await("Disconnected")
     }
 
@@ -67,8 +71,7 @@ class AppTest {
         val activity = launch()
         activity.tap("Sign in")
         activity.await("invalid_code")
-        (views(activity.window.decorView).first { it is EditText } as EditText).setText("FREE-1111")
-        activity.tap("Sign in")
+        activity.enter("FREE-1111")
         activity.await("Disconnected")
         val store = Store(activity)
         assertEquals("bkk", store.configServer)

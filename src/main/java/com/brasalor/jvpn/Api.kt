@@ -55,7 +55,11 @@ object Api {
         // errorStream can be null (e.g. an empty error body); the null case becomes "{}" so
         // callers fall back to "http_<status>".
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val text = stream?.bufferedReader(Charsets.UTF_8)?.readText() ?: "{}"
+        val text = try {
+            stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "{}"
+        } finally {
+            conn.disconnect()
+        }
         val json = try {
             JSONObject(text)
         } catch (e: Exception) {

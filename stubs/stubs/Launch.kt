@@ -12,12 +12,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
+/** A view and all the views under it, top to bottom. */
+fun views(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
 /** The texts a view tree shows, top to bottom; an empty field by its hint in brackets. */
-fun screen(v: View): List<String> = when {
-    v is ViewGroup -> (0 until v.childCount).flatMap { screen(v.getChildAt(it)) }
-    v is TextView && v.text.isNotEmpty() -> listOf(v.text.toString())
-    v is TextView && v.hint != null -> listOf("[${v.hint}]")
-    else -> emptyList()
+fun screen(v: View): List<String> = views(v).filterIsInstance<TextView>().mapNotNull {
+    if (it.text.isNotEmpty()) it.text.toString() else it.hint?.let { hint -> "[$hint]" }
 }
 
 @RunWith(RobolectricTestRunner::class)

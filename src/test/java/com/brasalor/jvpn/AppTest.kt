@@ -3,7 +3,6 @@ package com.brasalor.jvpn
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
@@ -18,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ApiServer
 import stubs.screen
+import stubs.views
 
 /** Each job driven through MainActivity as a user would, against the API and GoBackend stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,9 +28,6 @@ class AppTest {
     fun stop() = api.stop()
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     /** Waits for the worker threads' posts until a view whose text holds [text] shows. */
     private fun Activity.await(text: String, exact: Boolean = false): View {
